@@ -1,6 +1,7 @@
 package com.velvara.mobile.utility.music;
 
 import android.content.Context;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
@@ -48,7 +49,7 @@ public class DHMusicPlayer {
      */
     public DHMusicPlayer(Context context, boolean useNotificationStream, String musicPath) {
         // prepare() is synchronous, so this constructor blocks until the file is ready. A failure
-        // is only printed.
+        // is printed and the player released, so the other methods play nothing.
         mContext = context;
         isMediaPlayer = true;
         this.useNotificationStream = useNotificationStream;
@@ -59,15 +60,18 @@ public class DHMusicPlayer {
             mMediaPlayer.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 
     private void init() {
         if (isMediaPlayer) {
             // MediaPlayer.create returns an already prepared player, so playRing can call start()
-            // directly.
-            mMediaPlayer = MediaPlayer.create(mContext, mRingRes);
-            mMediaPlayer.setAudioStreamType(useNotificationStream ? AudioManager.STREAM_NOTIFICATION : AudioManager.STREAM_MUSIC);
+            // directly. The stream goes in with create, as it is ignored once the player is prepared.
+            mMediaPlayer = MediaPlayer.create(mContext, mRingRes, new AudioAttributes.Builder()
+                    .setLegacyStreamType(useNotificationStream ? AudioManager.STREAM_NOTIFICATION : AudioManager.STREAM_MUSIC)
+                    .build(), AudioManager.AUDIO_SESSION_ID_GENERATE);
         } else {
             // At most 10 streams play at once. load() is asynchronous, so playing before loading
             // finishes plays nothing.
@@ -82,8 +86,10 @@ public class DHMusicPlayer {
             stopRing();
         }
         if (isMediaPlayer) {
-            mMediaPlayer.setLooping(loop);
-            mMediaPlayer.start();
+            if (mMediaPlayer != null) {
+                mMediaPlayer.setLooping(loop);
+                mMediaPlayer.start();
+            }
         } else {
             AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
             // 获得最大音量
@@ -109,7 +115,9 @@ public class DHMusicPlayer {
 
     public void pauseRing() {
         if (isMediaPlayer) {
-            mMediaPlayer.pause();
+            if (mMediaPlayer != null) {
+                mMediaPlayer.pause();
+            }
         } else {
             // A later playRing starts a new SoundPool stream rather than resuming this one.
             mSoundPool.pause(mStreamId);
@@ -122,13 +130,15 @@ public class DHMusicPlayer {
 
     public void stopRing() {
         if (isMediaPlayer) {
-            mMediaPlayer.stop();
-            try {
-                // A stopped MediaPlayer must be prepared again before start(). This leaves it
-                // ready for the next playRing.
-                mMediaPlayer.prepare();
-            } catch (Exception e) {
-                e.printStackTrace();
+            if (mMediaPlayer != null) {
+                mMediaPlayer.stop();
+                try {
+                    // A stopped MediaPlayer must be prepared again before start(). This leaves it
+                    // ready for the next playRing.
+                    mMediaPlayer.prepare();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } else {
             mSoundPool.stop(mStreamId);

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -64,7 +65,7 @@ public class DHMusicPlayerTest {
         DHMusicPlayer player = new DHMusicPlayer(context, true, RING);
         MediaPlayer mediaPlayer = field(player, "mMediaPlayer");
         ShadowMediaPlayer shadow = strict(mediaPlayer);
-        assertEquals(AudioManager.STREAM_MUSIC, shadow.getTheAudioStreamType());
+        assertEquals(AudioManager.STREAM_MUSIC, shadow.getAudioAttributes().getVolumeControlStream());
 
         player.playRing(true);
         assertEquals(State.STARTED, shadow.getState());
@@ -86,7 +87,8 @@ public class DHMusicPlayerTest {
     @Test
     public void notificationStreamIsChosenForEachSource() throws Exception {
         MediaPlayer resource = field(new DHMusicPlayer(context, true, true, RING), "mMediaPlayer");
-        assertEquals(AudioManager.STREAM_NOTIFICATION, shadowOf(resource).getTheAudioStreamType());
+        // Given to create, so the stream is set before the player is prepared.
+        assertEquals(AudioManager.STREAM_NOTIFICATION, shadowOf(resource).getAudioAttributes().getVolumeControlStream());
         MediaPlayer fileNotification = field(new DHMusicPlayer(context, true, PATH), "mMediaPlayer");
         assertEquals(AudioManager.STREAM_NOTIFICATION, shadowOf(fileNotification).getTheAudioStreamType());
     }
@@ -105,6 +107,17 @@ public class DHMusicPlayerTest {
         assertEquals(State.PREPARED, shadow.getState());
         player.release();
         assertEquals(State.END, shadow.getState());
+    }
+
+    @Test
+    public void missingFileLeavesPlayerSilent() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/missing.mp3"), new IOException("missing"));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT));
+        DHMusicPlayer player = new DHMusicPlayer(context, false, "/sdcard/missing.mp3");
+        player.playRing(true);
+        player.pauseRing();
+        player.stopRing();
+        player.release();
     }
 
     @Test
