@@ -29,16 +29,16 @@ public class DHMusicPlayer {
 
     private boolean useNotificationStream;
 
-    public DHMusicPlayer(Context context, boolean mutMediaPlayer, int resId) {
+    public DHMusicPlayer(Context context, boolean useMediaPlayer, int resId) {
         mContext = context;
-        isMediaPlayer = mutMediaPlayer;
+        isMediaPlayer = useMediaPlayer;
         mRingRes = resId;
         init();
     }
 
-    public DHMusicPlayer(Context context, boolean mutMediaPlayer, boolean useNotificationStream, int resId) {
+    public DHMusicPlayer(Context context, boolean useMediaPlayer, boolean useNotificationStream, int resId) {
         mContext = context;
-        isMediaPlayer = mutMediaPlayer;
+        isMediaPlayer = useMediaPlayer;
         mRingRes = resId;
         this.useNotificationStream = useNotificationStream;
         init();
@@ -96,15 +96,15 @@ public class DHMusicPlayer {
             float audioMaxVolume = am.getStreamMaxVolume(useNotificationStream ? AudioManager.STREAM_NOTIFICATION : AudioManager.STREAM_MUSIC);
             // 当前音量调节为最大音量值
             float volume = audioMaxVolume / audioMaxVolume;
-            int runloop;
+            int loopMode;
             if (loop) {
                 // For SoundPool, -1 loops forever and 0 plays once.
-                runloop = -1;
+                loopMode = -1;
             } else {
-                runloop = 0;
+                loopMode = 0;
             }
             // This stream id is what pauseRing, stopRing and release act on.
-            mStreamId = mSoundPool.play(mSoundId, volume, volume, 1, runloop, 1f);
+            mStreamId = mSoundPool.play(mSoundId, volume, volume, 1, loopMode, 1f);
         }
         if (isSupportVibrate && mVibrator != null) {
             // This is a single 200 ms pulse, even when the sound loops.
