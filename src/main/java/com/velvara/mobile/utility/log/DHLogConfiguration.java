@@ -64,8 +64,8 @@ public class DHLogConfiguration {
          */
         String logfolder = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-        public Builder tag(String modifyTag) {
-            this.tag = modifyTag;
+        public Builder tag(String tag) {
+            this.tag = tag;
             return this;
         }
 
